@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Cocos2d-x's Cocos2dxActivity (the engine's Java side, not rebuilt): it keeps the
+ * activity for getContext() and shows the view that onCreateView() makes.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public class Cocos2dxActivity extends Activity {
+	private static Context	sContext;
+
+	public static Context getContext() {
+		return sContext;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		sContext = this;
+		setContentView(onCreateView());
+	}
+
+	public Cocos2dxGLSurfaceView onCreateView() {
+		return new Cocos2dxGLSurfaceView(this);
+	}
+}
