@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-public class Cocos2dxActivity extends Activity {
+public abstract class Cocos2dxActivity extends Activity {
 	private static Context	sContext;
 
 	public static Context getContext() {
@@ -22,7 +22,5 @@ public class Cocos2dxActivity extends Activity {
 		setContentView(onCreateView());
 	}
 
-	public Cocos2dxGLSurfaceView onCreateView() {
-		return new Cocos2dxGLSurfaceView(this);
-	}
+	public abstract Cocos2dxGLSurfaceView onCreateView();
 }
