@@ -1,7 +1,4 @@
-/*
- * Stand-in for Cocos2d-x's Cocos2dxActivity (the engine's Java side, not rebuilt): it keeps the
- * activity for getContext() and shows the view that onCreateView() makes.
- */
+/* Stand-in for Cocos2d-x's Cocos2dxActivity (the engine's Java side, not rebuilt). */
 package org.cocos2dx.lib;
 
 import android.app.Activity;

@@ -1,7 +1,4 @@
-/*
- * Stand-in for Cocos2d-x's GL view, where the engine draws the game. No renderer or GL thread
- * runs here: the view shows one plain solid colour.
- */
+/* Stand-in for Cocos2d-x's GL view (the engine's renderer, not rebuilt): one solid colour. */
 package org.cocos2dx.lib;
 
 import android.content.Context;

@@ -22,7 +22,7 @@ public interface IInAppBillingService extends IInterface {
 		}
 
 		public static IInAppBillingService asInterface(IBinder binder) {
-			return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+			return (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
 		}
 
 		@Override

@@ -34,8 +34,8 @@ public class StandInStore extends IInAppBillingService.Stub {
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle owned = new Bundle();
 		owned.putInt("RESPONSE_CODE", 0);
-		owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(purchaseData));
-		owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(signatures));
+		owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchaseData);
+		owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return owned;
 	}
 

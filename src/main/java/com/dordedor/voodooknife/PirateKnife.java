@@ -53,6 +53,7 @@ public class PirateKnife extends Cocos2dxActivity {
 	// --- SKU’s
 	static final String REMOVE_ADS = "remove_ads";
 	static boolean mIsRemoveAds = false;
+	static boolean mExitAfterAd = false;
 	static final String HOOK = "pirate_hook";
 	static final String GUN_1 = "gun";
 	static final String GUN_2 = "gun_1";
@@ -67,6 +68,7 @@ public class PirateKnife extends Cocos2dxActivity {
 
 		PreferencesHelper.loadSettings(this);
 		mIsRemoveAds = PreferencesHelper.isAdsDisabled();
+		mExitAfterAd = false;
 
 		interstitialAds = new InterstitialAd(this);
 		interstitialAds.setAdUnitId(AD_MOB_KEY_INTERSTITIAL);
@@ -75,6 +77,7 @@ public class PirateKnife extends Cocos2dxActivity {
 		adView = new AdView(this);
 		adView.setAdUnitId(AD_MOB_KEY);
 		adView.setAdSize(AdSize.BANNER);
+		if (mIsRemoveAds) adView.setVisibility(View.INVISIBLE);
 		ViewGroup.LayoutParams adParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
 		LinearLayout adLayout = new LinearLayout(this);
@@ -276,6 +279,7 @@ public class PirateKnife extends Cocos2dxActivity {
 		if (mIsRemoveAds) {
 			exit();
 		} else {
+			mExitAfterAd = true;
 			showInterstitialAddMob();
 		}
 	}
@@ -326,10 +330,12 @@ public class PirateKnife extends Cocos2dxActivity {
 	AdListener	adListener	= new AdListener() {
 												public void onAdClosed() {
 													super.onAdClosed();
+													if (mExitAfterAd) exit();
 												}
 
 												public void onAdFailedToLoad(int errorCode) {
 													super.onAdFailedToLoad(errorCode);
+													if (mExitAfterAd) exit();
 												}
 
 												public void onAdLeftApplication() {

@@ -155,8 +155,14 @@ public class PirateKnifeTest {
 		launch(true);
 		PirateKnife.showAd();
 		PirateKnife.moreGames();
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(game.isFinishing());
 		PirateKnife.showMenuAd();
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(game.isFinishing());
 	}
 
 	@Test
@@ -172,7 +178,6 @@ public class PirateKnifeTest {
 	public void removedAdsShowNoAdAndTheMenuExits() {
 		settings.edit().putBoolean("disabledADS", true).commit();
 		launch(false);
-		PirateKnife.hideAdmob();
 		PirateKnife.showAdmob();
 		PirateKnife.showAd();
 		PirateKnife.showMenuAd();

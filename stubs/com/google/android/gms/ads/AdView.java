@@ -1,7 +1,4 @@
-/*
- * Stand-in for Google Mobile Ads' banner view (an ad service, not served here): once loaded it
- * shows a plain solid banner of its size.
- */
+/* Stand-in for Google Mobile Ads' banner (an ad service, not served here): a solid banner once loaded. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,11 +1,9 @@
-/*
- * Stand-in for Google Mobile Ads' full-screen ad (an ad service, not served here): it loads at
- * once, and shows a plain full-screen placeholder over the game.
- */
+/* Stand-in for Google Mobile Ads' full-screen ad (an ad service, not served here): loads at once, shows a placeholder. */
 package com.google.android.gms.ads;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 
@@ -34,7 +32,12 @@ public final class InterstitialAd {
 
 		Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setContentView(placeholder);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				adListener.onAdClosed();
+			}
+		});
 		dialog.show();
-		adListener.onAdOpened();
 	}
 }

@@ -21,7 +21,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Base64;
-import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -35,7 +34,6 @@ public class IabHelper {
 	public static final int		IABHELPER_SEND_INTENT_FAILED				= -1004;
 	public static final int		IABHELPER_NOT_SET_UP						= -1005;
 
-	private static final String	TAG				= "IabHelper";
 	private static final int	API_VERSION		= 3;
 	private static final String	ITEM_TYPE_INAPP	= "inapp";
 	private static final String	RESPONSE_CODE	= "RESPONSE_CODE";
@@ -54,7 +52,6 @@ public class IabHelper {
 
 	private final Context					context;
 	private final String					base64PublicKey;
-	private boolean							debugLog;
 	private ServiceConnection				serviceConnection;
 	private IInAppBillingService			service;
 	private int								purchaseRequestCode;
@@ -66,7 +63,6 @@ public class IabHelper {
 	}
 
 	public void enableDebugLogging(boolean enable) {
-		debugLog = enable;
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -175,9 +171,6 @@ public class IabHelper {
 		} else if (response == BILLING_RESPONSE_RESULT_OK) {
 			purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
 			response = purchase == null ? IABHELPER_VERIFICATION_FAILED : response;
-		}
-		if (debugLog) {
-			Log.d(TAG, "Purchase response: " + response);
 		}
 		listener.onIabPurchaseFinished(new IabResult(response, "Purchase finished."), purchase);
 		return true;
