@@ -319,10 +319,10 @@ public class PirateKnife extends Cocos2dxActivity {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME )));
 	}
 
-	public static void createShareDialog(String guild) {
+	public static void createShareDialog(String text) {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, guild);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 		sendIntent.setType("text/plain");
 		PirateKnife.getContext().startActivity(sendIntent);
 	}
