@@ -298,10 +298,10 @@ public class PirateKnife extends Cocos2dxActivity {
 	public static boolean isTablet(Context context) {
 		// Verifies if the Generalized Size of the device is XLARGE
 		// being this one a default tablet size.
-		boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
+		boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
 		// Verifies if the Generalized Size is LARGE
-		boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3;
+		boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		if (large) {
 			return true;
 		}
