@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Inventory {
-	private final Map<String, Purchase>	purchases	= new HashMap<String, Purchase>();
+	private final Map<String, Purchase>	purchases	= new HashMap<>();
 
 	public Purchase getPurchase(String sku) {
 		return purchases.get(sku);
